@@ -17,7 +17,6 @@ import net.dallefen.diffupdater.ProcessItem.Replace;
 import net.dallefen.dtp.DtpApplicationFactory;
 import net.dallefen.dtp.InDesign;
 import net.dallefen.dtp.JsxScriptException;
-import net.dallefen.tabledata.TableReader2;
 import net.dallefen.util.Utilities;
 
 /**
@@ -197,7 +196,7 @@ public class DiffUpdater {
 		final Set<String> dataKeySet = new HashSet<>();
 		/*差分データファイル群からキー項目値の一覧のSetを作成する*/
 		for(File dataFile: tempDataFolder.listFiles()){
-			try(TableReader2 tr = new TableReader2(dataFile)){
+			try(TableReader tr = new TableReader(dataFile)){
 				Map<String, String> map;
 				while((map = tr.readData()) != null){
 					if(keyRange.equals("page")){
@@ -209,7 +208,7 @@ public class DiffUpdater {
 			}
 		}
 		/*inddで見つかったキー項目値をSetから取り除く*/
-		try(BufferedReader tr = (BufferedReader)TableReader2.createTsvReader(idsFile)){
+		try(BufferedReader tr = (BufferedReader)TableReader.createTsvReader(idsFile)){
 			String inddKey;
 			while((inddKey = tr.readLine()) != null){
 				dataKeySet.remove(inddKey);
