@@ -272,6 +272,24 @@ public class MainJFrame extends javax.swing.JFrame {
         }
     }
 
+    /**
+     * 最初のファイルの項目名を名前一覧ダイアログに表示し、選ばれた名前を入力欄に戻します。
+     */
+    private void chooseItemNames(List<String> files, String noFileMessage, int headerRowNumber, JTextField field) {
+        if (files.isEmpty()) {
+            showMessage(noFileMessage, JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        NameListJDialog dlg = new NameListJDialog(this, true);
+        try {
+            dlg.setInitValue(new File(files.get(0)), headerRowNumber);
+        } catch (IOException | RuntimeException ex) {
+            showMessage("項目名を読み込めませんでした\n" + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        showNameList(dlg, field);
+    }
+
     private void showMessage(String message, int messageType) {
         JOptionPane.showMessageDialog(this, message, getTitle(), messageType);
     }
@@ -477,19 +495,8 @@ public class MainJFrame extends javax.swing.JFrame {
     }
 
     private void jButtonDataKeyNameActionPerformed(java.awt.event.ActionEvent evt) {
-        List<String> files = getValues(jListCompareDataFiles1);
-        if (files.isEmpty()) {
-            showMessage("旧データのファイルを指定してください", JOptionPane.WARNING_MESSAGE);
-            return;
-        }
-        NameListJDialog dlg = new NameListJDialog(this, true);
-        try {
-            dlg.setInitValue(new File(files.get(0)), (Integer) jSpinnerHeaderRowNumber.getValue());
-        } catch (IOException | RuntimeException ex) {
-            showMessage("項目名を読み込めませんでした\n" + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
-            return;
-        }
-        showNameList(dlg, jTextFieldDataKeyName);
+        chooseItemNames(getValues(jListCompareDataFiles1), "旧データのファイルを指定してください",
+                (Integer) jSpinnerHeaderRowNumber.getValue(), jTextFieldDataKeyName);
     }
 
     private void jButtonOutFolderPathActionPerformed(java.awt.event.ActionEvent evt) {
@@ -522,19 +529,7 @@ public class MainJFrame extends javax.swing.JFrame {
     }
 
     private void jButtonFindKomaKeyNameActionPerformed(java.awt.event.ActionEvent evt) {
-        List<String> files = getValues(jListDiffXlsxPaths);
-        if (files.isEmpty()) {
-            showMessage("差分ファイルを指定してください", JOptionPane.WARNING_MESSAGE);
-            return;
-        }
-        NameListJDialog dlg = new NameListJDialog(this, true);
-        try {
-            dlg.setInitValue(new File(files.get(0)), 1);
-        } catch (IOException | RuntimeException ex) {
-            showMessage("項目名を読み込めませんでした\n" + ex.getMessage(), JOptionPane.WARNING_MESSAGE);
-            return;
-        }
-        showNameList(dlg, jTextFieldFindKomaKeyName);
+        chooseItemNames(getValues(jListDiffXlsxPaths), "差分ファイルを指定してください", 1, jTextFieldFindKomaKeyName);
     }
 
     private void jButtonFindKomaRuleValueActionPerformed(java.awt.event.ActionEvent evt) {
