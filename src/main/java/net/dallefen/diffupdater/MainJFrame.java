@@ -213,7 +213,7 @@ public class MainJFrame extends javax.swing.JFrame {
     }
 
     private static <T> List<T> getValues(JList<T> list) {
-        return new ArrayList<>(Collections.list(((DefaultListModel<T>) list.getModel()).elements()));
+        return Collections.list(((DefaultListModel<T>) list.getModel()).elements());
     }
 
     /**
