@@ -16,7 +16,7 @@ public class StringReplacer {
     private static final int WIDE_OFFSET = 0xFEE0;
     private static final Pattern NARROW_KANA = Pattern.compile("[\\uFF66-\\uFF9F]+");
     private static final Transliterator KANA_NARROW = Transliterator.getInstance("[\\u309B\\u309C\\u30A1-\\u30FA\\u30FC]; Fullwidth-Halfwidth");
-    private static final Pattern NUMBER = Pattern.compile("(?<![\\d.])\\d{4,}");
+    private static final Pattern NUMBER = Pattern.compile("(?<![\\d.０-９．])(\\d{4,}|[０-９]{4,})");
 
     /**
      * Replaces each match with the map's value for the matched text.
@@ -77,10 +77,12 @@ public class StringReplacer {
     }
 
     /**
-     * Groups each run of digits by three; the digits after a decimal point stay as they are.
+     * Groups each run of ASCII or full-width digits by three, with a comma of the same width;
+     * the digits after a decimal point (. or ．) stay as they are.
      */
     public static String insertNumberComma(String target) {
-        return replace(NUMBER, result -> result.group().replaceAll("(\\d)(?=(\\d{3})+$)", "$1,"), target);
+        return replace(NUMBER, result -> result.group().replaceAll("(.)(?=(.{3})+$)",
+                result.group().charAt(0) <= '9' ? "$1," : "$1，"), target);
     }
 
     private static String shift(String target, char first, char last, int offset) {

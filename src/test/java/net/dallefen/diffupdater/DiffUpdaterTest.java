@@ -91,10 +91,10 @@ class DiffUpdaterTest {
     @Test
     void processItemsConvertEachMatchingColumn() throws Exception {
         File diff = diffXlsx(
-                List.of(row("品番", "A01", "品名", "x", "説明", "x", "備考", "x", "価格", "x", "区分", "特価", "メモ", "x"),
+                List.of(row("品番", "A01", "品名", "x", "説明", "x", "備考", "x", "価格", "x", "区分", "特価", "メモ", "x", "定価", "x"),
                         row("品番", "A02", "品名", "x", "説明", "x", "備考", "x", "価格", "x", "区分", "通常", "メモ", "x")),
                 List.of(row("品番", "A01", "品名", "ｶﾞﾗｽ ＡＢ", "説明", "<ct:円>10cm 500円<ct:>", "備考", "<@品名>入り",
-                        "価格", "１２３４５", "区分", "特価", "メモ", "ａｂ"),
+                        "価格", "１２３４５", "区分", "特価", "メモ", "ａｂ", "定価", "1250.5678"),
                         row("品番", "A02", "品名", "x", "説明", "x", "備考", "x", "価格", "1000", "区分", "通常", "メモ", "x")));
         ProcessItem name = new ProcessItem();
         name.setItemName("品名");
@@ -109,10 +109,14 @@ class DiffUpdaterTest {
         price.setNumComma(true);
         // the last connector is taken as なし whatever it says
         price.setAddList(List.of(addItem("区分", "特価", "と等しい", "かつ", "特価 ", "円")));
+        ProcessItem listPrice = new ProcessItem();
+        listPrice.setItemName("定価");
+        listPrice.setNumberRep(Replace.全角に置換する);
+        listPrice.setNumComma(true);
         SettingData sd = new SettingData();
         sd.setFindKomaKeyName("品番");
         sd.setDiffXlsxPaths(List.of(diff.getPath()));
-        sd.setProcessItems(List.of(name, text, price));
+        sd.setProcessItems(List.of(name, text, price, listPrice));
 
         new DiffUpdater(App.LATEST_INDESIGN_VERSION, "").doRun(sd);
 
@@ -123,6 +127,7 @@ class DiffUpdaterTest {
         assertEquals("ｶﾞﾗｽ ＡＢ入り", a01.get("備考"));
         assertEquals("特価 12,345円", a01.get("価格"));
         assertEquals("ａｂ", a01.get("メモ"));
+        assertEquals("１，２５０.５６７８", a01.get("定価"));
         assertEquals("1,000", data.get("A02").get("価格"));
     }
 }
