@@ -267,6 +267,8 @@ public class DiffUpdater {
 		final File tofRunFile = new File(textOverflowPath);
 		if(tofRunFile.exists() && tofRunFile.getName().startsWith("実行.")){
 			final ProcessBuilder pb = new ProcessBuilder(textOverflowPath,linkPath);
+			// Nothing reads the tool's output, so it is discarded; a full pipe would block the tool.
+			pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			try{
 				final Process p = pb.start();
 				// Waits so that TextOverflow finishes before the next link file or document is

@@ -65,6 +65,8 @@ public class DiffXlsToTxt {
 						/*セルの値*/
 						String cellValue = XlsUtil.getCellValue(cell);
 						map.put(head, cellValue);
+						// A cell that was never created has no colour either.
+						if(cell == null){continue;}
 						/*セルの色（黄色が変更点の目印）*/
 						CellStyle cellSty = cell.getCellStyle();
 						// The cast assumes an xlsx workbook.

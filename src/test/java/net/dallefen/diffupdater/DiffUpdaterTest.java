@@ -4,12 +4,20 @@ import static net.dallefen.diffupdater.DiffMakerTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -129,5 +137,32 @@ class DiffUpdaterTest {
         assertEquals("ａｂ", a01.get("メモ"));
         assertEquals("１，２５０.５６７８", a01.get("定価"));
         assertEquals("1,000", data.get("A02").get("価格"));
+    }
+
+    @Test
+    @Timeout(30)
+    void anEditedDiffWorkbookAndATextOverflowThatPrintsMuchRunThrough() throws Exception {
+        File diff = diffXlsx(List.of(row("品番", "A01", "価格", "1", "備考", "x")), List.of(row("品番", "A01", "価格", "2", "備考", "x")));
+        try (Workbook wb = new XSSFWorkbook(new FileInputStream(diff))) {
+            // the user cleared 備考 in Excel, so its cell is gone
+            Row row = wb.getSheetAt(0).getRow(1);
+            row.removeCell(row.getCell(2));
+            try (OutputStream out = new FileOutputStream(diff)) {
+                wb.write(out);
+            }
+        }
+        File tool = new File(dir, "実行.sh");
+        File done = new File(dir, "done.txt");
+        Files.writeString(tool.toPath(), "#!/bin/sh\nhead -c 1000000 /dev/zero\necho \"$1\" > '" + done + "'\n");
+        tool.setExecutable(true);
+        SettingData sd = new SettingData();
+        sd.setFindKomaKeyName("品番");
+        sd.setDiffXlsxPaths(List.of(diff.getPath()));
+        sd.setLinkFilePaths(List.of("link.json"));
+
+        new DiffUpdater(App.LATEST_INDESIGN_VERSION, tool.getPath()).doRun(sd);
+
+        assertEquals("link.json\n", Files.readString(done.toPath()));
+        assertEquals("2", diffData().get("A01").get("価格"));
     }
 }
