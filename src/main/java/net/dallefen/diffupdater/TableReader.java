@@ -31,7 +31,7 @@ public class TableReader implements Closeable {
         if (heads == null) {
             heads = readCols(in, sep);
         }
-        String line = readLine(in);
+        String line = readLine(in, sep);
         if (line == null) {
             return null;
         }
@@ -49,16 +49,17 @@ public class TableReader implements Closeable {
     }
 
     public static List<String> readCols(Reader in, char separator) throws IOException {
-        String line = readLine(in);
+        String line = readLine(in, separator);
         if (line == null) {
             return new ArrayList<>();
         }
         return split(line, separator);
     }
 
-    public static String readLine(Reader in) throws IOException {
+    public static String readLine(Reader in, char separator) throws IOException {
         StringBuilder sb = new StringBuilder();
-        int dqCount = 0; // ダブルクォートの数
+        int dqCount = 0; // ダブルクォートの数（splitと同じく、ダブルクォートで始まる項目の中だけ数える）
+        int start = 0; // 項目の開始位置
         // １行読み込む
         int chr = 0;
         while ((chr = in.read()) != -1) {
@@ -70,9 +71,17 @@ public class TableReader implements Closeable {
                     in.reset();
                 }
                 break;
+            } else if (chr == separator && (dqCount % 2) == 0) {
+                // 項目の区切り
+                start = sb.length() + 1;
+                dqCount = 0;
             } else if (chr == '"') {
                 // ダブルクォートをカウント(セパレータの場合の""による""対の""の確認用)
-                dqCount++;
+                if (sb.length() == start) {
+                    dqCount = 1;
+                } else if (0 < dqCount) {
+                    dqCount++;
+                }
             }
             sb = sb.append((char) chr);
         }
@@ -187,7 +196,7 @@ public class TableReader implements Closeable {
 
     public static List<String> readFirstLine(File file, String enc, char separator) throws IOException {
         try (Reader br = createReader(file, enc)) {
-            String line = readLine(br);
+            String line = readLine(br, separator);
             if (line == null) {
                 return new ArrayList<>();
             }

@@ -23,12 +23,14 @@ class TableReaderTest {
         Files.writeString(tsv.toPath(), "ID\t名前\t説明\r\n"
                 + "1\t\"a\tb\"\t\"say \"\"hi\"\"\"\r\n"
                 + "2\t\"two\nlines\"\n"
+                + "4\t5\" screen\t\"\"\r\n"
                 + "3", StandardCharsets.UTF_8);
         List<Map<String, String>> list = TxtUtil.toList(tsv);
-        assertEquals(3, list.size());
+        assertEquals(4, list.size());
         assertEquals(DiffMakerTest.row("ID", "1", "名前", "a\tb", "説明", "say \"hi\""), list.get(0));
         assertEquals(DiffMakerTest.row("ID", "2", "名前", "two\nlines", "説明", ""), list.get(1));
-        assertEquals("3", list.get(2).get("ID"));
+        assertEquals(DiffMakerTest.row("ID", "4", "名前", "5\" screen", "説明", ""), list.get(2));
+        assertEquals("3", list.get(3).get("ID"));
     }
 
     @Test
