@@ -104,9 +104,8 @@ public class DiffMaker {
 		List<Map<String,String>> nlist = new ArrayList<>();
 		for (var map : list) {
 			String keyValue = makeKeyValue(map, keyNames);
-			// With a single key name, every row must have that key. A null key value here throws
-			// NullPointerException.
-			if (!keyValue.equals("")) {
+			// With a single key name, a row without that key has the key value null.
+			if (keyValue != null && !keyValue.equals("")) {
 				nlist.add(map);
 			}
 		}

@@ -124,6 +124,9 @@ public class MainJFrame extends javax.swing.JFrame {
         String[] keyNames = sd.getDataKeyName().split(",");
         List<Map<String, String>> list1 = DiffMaker.removeNullKey(readDataFiles(sd.getCompareDataFiles1(), sd.getHeaderRowNumber()), keyNames);
         List<Map<String, String>> list2 = DiffMaker.removeNullKey(readDataFiles(sd.getCompareDataFiles2(), sd.getHeaderRowNumber()), keyNames);
+        if (list1.isEmpty() && list2.isEmpty()) {
+            return "キー項目の値があるデータがありません\n" + sd.getDataKeyName();
+        }
         List<Map<String, String>> duplicates = new ArrayList<>(DiffMaker.checkDuplicate(list1, keyNames));
         duplicates.addAll(DiffMaker.checkDuplicate(list2, keyNames));
         if (!duplicates.isEmpty()) {

@@ -59,7 +59,7 @@ class DiffMakerTest {
 
     @Test
     void duplicatesAreTheRepeatsAndEmptyKeysAreDropped() {
-        List<Map<String, String>> list = List.of(row("ID", "A"), row("ID", ""), row("ID", "A"), row("ID", "B"), row("ID", "A"));
+        List<Map<String, String>> list = List.of(row("ID", "A"), row("ID", ""), row("ID", "A"), row("ID", "B"), row("ID", "A"), row("V", "no ID"));
         assertEquals(List.of(row("重複-ID", "A"), row("重複-ID", "A")), DiffMaker.checkDuplicate(list, new String[]{"ID"}));
         assertEquals(4, DiffMaker.removeNullKey(list, new String[]{"ID"}).size());
     }

@@ -73,7 +73,7 @@ class MainJFrameTest {
     }
 
     @Test
-    void makeDiffStopsAtDuplicateKeysNoDifferenceOrAnEmptyKey() throws Exception {
+    void makeDiffStopsAtDuplicateKeysNoDifferenceOrAnEmptyOrUnknownKey() throws Exception {
         File newTsv = new File(dir, "new.tsv");
         Files.writeString(newTsv.toPath(), "品番\t価格\r\nA01\t1\r\nA01\t2\r\n", StandardCharsets.UTF_8);
         String old = oldXlsx().getPath();
@@ -86,5 +86,7 @@ class MainJFrameTest {
         SettingData noKey = settings(List.of(old), List.of(old));
         noKey.setDataKeyName("");
         assertEquals("キー項目名を入力してください", MainJFrame.makeDiff(noKey));
+        noKey.setDataKeyName("品名");
+        assertEquals("キー項目の値があるデータがありません\n品名", MainJFrame.makeDiff(noKey));
     }
 }
