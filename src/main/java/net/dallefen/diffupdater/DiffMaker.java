@@ -79,9 +79,9 @@ public class DiffMaker {
     }
 	
 	/**
-	 * Several key values are joined with no separator, so the values ("AB","C") and ("A","BC")
-	 * both give "ABC". A missing value is appended as "null". With a single key name, a missing
-	 * value returns null itself.
+	 * Several key values are joined with a tab between them, so the values ("AB","C") and
+	 * ("A","BC") stay apart, and all empty values give "". A missing value is appended as "null".
+	 * With a single key name, a missing value returns null itself.
 	 */
 	private static String makeKeyValue(Map<String,String> map, String[] keyNames) {
 		if (keyNames.length==1) {
@@ -89,9 +89,9 @@ public class DiffMaker {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (String keyName : keyNames) {
-			sb.append(map.get(keyName));
+			sb.append('\t').append(map.get(keyName));
 		}
-		return new String(sb);
+		return sb.toString().replace("\t", "").isEmpty() ? "" : sb.substring(1);
 	}
 
 	/**

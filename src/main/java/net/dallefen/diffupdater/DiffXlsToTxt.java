@@ -213,13 +213,12 @@ public class DiffXlsToTxt {
 			final DataService dataSv,final String keyName,final boolean pageFlag) throws IOException{
 		final List<Map<String, String>> list = createList(xlsFile);
 		/*キー項目があるかチェックする*/
-		if(!list.isEmpty()){
-			final Map<String, String> firstData = list.get(0);
-			// Only the first row is checked for the key and page columns.
-			if(!firstData.containsKey(keyName)){
+		// Every row is checked, since each sheet has its own header row.
+		for(final Map<String, String> data: list){
+			if(!data.containsKey(keyName)){
 				throw new IOException(xlsFile.getPath() + "に「" + keyName + "」項目（列）が必要です。");
 			}
-			if(pageFlag && !firstData.containsKey("ページ番号")){
+			if(pageFlag && !data.containsKey("ページ番号")){
 				throw new IOException(xlsFile.getPath() + "に「ページ番号」項目（列）が必要です。");
 			}
 		}
