@@ -15,7 +15,7 @@ import org.jdesktop.application.SessionStorage;
 
 public class App {
     
-    static final SessionStorage SESSION_STOREGE = new SessionStorage("LinkCube","DiffUpdater");
+    static final SessionStorage SESSION_STORAGE = new SessionStorage("LinkCube","DiffUpdater");
 
     /**
      * UIコンポーネントの状態を、シリアライズされたストレージから復帰して表示します。
@@ -24,7 +24,7 @@ public class App {
     public static void show(final Component root) {
         // A failed restore is only logged, so the window is still shown, with its default state.
         try {
-            SESSION_STOREGE.restore(root);
+            SESSION_STORAGE.restore(root);
         } catch (IOException ex) {
             Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
         }

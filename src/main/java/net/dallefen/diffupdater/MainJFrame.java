@@ -619,7 +619,7 @@ public class MainJFrame extends javax.swing.JFrame {
             settingFile(ENV_FILE).getParentFile().mkdirs();
             Environment.save(env, settingFile(ENV_FILE));
             SettingData.saveSettingData(settingData, settingFile(SETTING_FILE));
-            App.SESSION_STOREGE.save(this);
+            App.SESSION_STORAGE.save(this);
         } catch (IOException ex) {
             Logger.getLogger(MainJFrame.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -276,7 +276,7 @@ public class NameListJDialog extends javax.swing.JDialog {
      */
     private void formWindowClosed(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_formWindowClosed
         try {
-            App.SESSION_STOREGE.save(this);
+            App.SESSION_STORAGE.save(this);
         } catch (IOException ex) {
             Logger.getLogger(NameListJDialog.class.getName()).log(Level.SEVERE, null, ex);
         }

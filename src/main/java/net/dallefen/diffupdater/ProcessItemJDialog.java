@@ -192,7 +192,7 @@ public class ProcessItemJDialog extends javax.swing.JDialog {
 
     private void formWindowClosed(java.awt.event.WindowEvent evt) {
         try {
-            App.SESSION_STOREGE.save(this);
+            App.SESSION_STORAGE.save(this);
         } catch (java.io.IOException ex) {
             java.util.logging.Logger.getLogger(ProcessItemJDialog.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
         }
