@@ -114,8 +114,7 @@ public class CondAddText {
 				// This matches if the pattern occurs anywhere in the text (find, not a full
 				// match). The pattern is compiled on every call, and an invalid pattern throws
 				// PatternSyntaxException.
-				Pattern p = Pattern.compile(condText);
-				return p.matcher(text).find();
+				return Pattern.compile(condText).matcher(text).find();
 			}
 		};
 		
@@ -133,7 +132,7 @@ public class CondAddText {
 	 * This is the shared result for no match. Both texts are empty strings.
 	 */
 	private static final AddTexts nullTexts = new AddTexts("","");
-	private final List<Cond1> condList = new ArrayList<>(); // 条件
+	private final List<SingleCond> condList = new ArrayList<>(); // 条件
 	private AddTexts addTexts = nullTexts; // 付加するテキスト
 
 	public CondAddText() {
@@ -161,7 +160,7 @@ public class CondAddText {
 	 * @param addTexts	   条件成立の場合に追加するテキスト
 	 */
 	public CondAddText(String itemName, String condText, Cond cond, Operation operation, AddTexts addTexts) {
-		condList.add(new Cond1(itemName, condText, cond, operation));
+		condList.add(new SingleCond(itemName, condText, cond, operation));
 		this.addTexts = addTexts;
 	}
 
@@ -174,7 +173,7 @@ public class CondAddText {
 	 * @param operation    次の条件との演算子
 	 */
 	public void addCond(String itemName, String condText, Cond cond, Operation operation) {
-		condList.add(new Cond1(itemName, condText, cond, operation));
+		condList.add(new SingleCond(itemName, condText, cond, operation));
 	}
 	
 	/**
@@ -194,20 +193,19 @@ public class CondAddText {
 	 */
 	public boolean isMatch(String target, Map<String,String> dataMap) {
 		// Each condition adds T or F, then "&" for AND or "|" for OR. END adds nothing. For
-		// example, T with AND, F with OR and T with END give "T|F&T" read left to right as
-		// "T&F|T".
+		// example, T with AND, F with OR and T with END give "T&F|T".
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < condList.size(); i++) {
-			Cond1 cond1 = condList.get(i);
+			SingleCond singleCond = condList.get(i);
 			
-			if (cond1.isMatch(target, dataMap)) {
+			if (singleCond.isMatch(target, dataMap)) {
 				sb.append("T");
 			} else {
 				sb.append("F");
 			}
-			if (cond1.operation == Operation.AND) {
+			if (singleCond.operation == Operation.AND) {
 				sb.append("&");
-			} else if (cond1.operation == Operation.OR) {
+			} else if (singleCond.operation == Operation.OR) {
 				sb.append("|");
 			}
 		}
@@ -265,14 +263,14 @@ public class CondAddText {
 	/**
 	 * 単一の条件
 	 */
-	private class Cond1 {
+	private class SingleCond {
 
 		private final String itemName; // 確認項目名
 		private final String condText; // 一致判定用のテキスト
 		private final Cond cond;       // 条件
 		private final Operation operation; // 次の条件との関係
 
-		Cond1(String itemName, String condText, Cond cond, Operation operation) {
+		SingleCond(String itemName, String condText, Cond cond, Operation operation) {
 			// A null or empty item name makes this condition test the target text instead of a map
 			// entry.
 			if (itemName == null || itemName.equals("")) {
