@@ -71,11 +71,11 @@ public class DiffUpdater {
 		
 		
 		/*■jsxファイルを準備する*/
-		final File jsxFile1 = new File(tempFolder,"DiffUpdater.jsxbin");
+		final File diffUpdaterJsxFile = new File(tempFolder,"DiffUpdater.jsxbin");
 		// A jsxbin file left from an earlier run in the same JVM is reused; createJsxFile marks it
 		// for deletion at exit.
-		if(!jsxFile1.exists()){
-			createJsxFile(jsxFile1);
+		if(!diffUpdaterJsxFile.exists()){
+			createJsxFile(diffUpdaterJsxFile);
 		}
 		final File scrRunJsxFile = new File(tempFolder,"ScrRun.jsxbin");
 		// ScrRun is only needed when at least one link file is set.
@@ -92,15 +92,15 @@ public class DiffUpdater {
 			findKomaRule = findKomaRule + "\t" + sd.getFindKomaRuleValue();
 		}
 		
-		final List<Object> args1 = new ArrayList<>();
+		final List<Object> jsxArgs = new ArrayList<>();
 		// The path is passed to the jsx with forward slashes and a trailing slash, so the script
 		// can append file names directly.
-		args1.add(tempFolder.getPath().replace("\\","/") + "/");
-		args1.add("");		//暫定的に入れるので後で書き換える
-		args1.add(sd.getFindKomaKeyName() + "\t" + sd.getFindKomaKeyRange());
-		args1.add(findKomaRule);
-		args1.add("");		//暫定的に入れるので後で書き換える
-		args1.add(sd.isRedRectOn());
+		jsxArgs.add(tempFolder.getPath().replace("\\","/") + "/");
+		jsxArgs.add("");		//暫定的に入れるので後で書き換える
+		jsxArgs.add(sd.getFindKomaKeyName() + "\t" + sd.getFindKomaKeyRange());
+		jsxArgs.add(findKomaRule);
+		jsxArgs.add("");		//暫定的に入れるので後で書き換える
+		jsxArgs.add(sd.isRedRectOn());
 		
 		/*■処理対象のドキュメント一覧を取得し、ドキュメント分のループを開始する*/
 		String saveFolderPath = sd.getSaveFolderPath();
@@ -134,12 +134,12 @@ public class DiffUpdater {
 					// folder, e.g. C:/a/x.indd with save folder D:/out becomes D:/out/x.indd.
 					saveFile = new File(saveFolderPath,saveFile.getName());
 				}
-				// args1 is reused for every document, so both per-document slots are overwritten
+				// jsxArgs is reused for every document, so both per-document slots are overwritten
 				// on each pass.
-				args1.set(1,inddFilePath.replace("\\","/"));
-				args1.set(4,saveFile.getPath().replace("\\","/"));
+				jsxArgs.set(1,inddFilePath.replace("\\","/"));
+				jsxArgs.set(4,saveFile.getPath().replace("\\","/"));
 			}
-			indesign.doScript(jsxFile1,args1);
+			indesign.doScript(diffUpdaterJsxFile,jsxArgs);
 			/*リンクファイルごとに、jsonならTextOverflowを、それ以外はスクリプトを実行する*/
 			for(String linkPath: sd.getLinkFilePaths()){
 				// The extension check ignores case, so ".JSON" also runs TextOverflow.

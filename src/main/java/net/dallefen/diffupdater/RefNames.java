@@ -29,17 +29,17 @@ public class RefNames {
             tempFolder.mkdir();
         }
         clearFolder(tempFolder);
-        File jsxFile1 = new File(tempFolder, "NameList.jsxbin");
-        if (!jsxFile1.exists()) {
+        File jsxFile = new File(tempFolder, "NameList.jsxbin");
+        if (!jsxFile.exists()) {
             // JSXファイルを作成
-            createJsxFile(jsxFile1);
+            createJsxFile(jsxFile);
         }
         File dataFile = new File(tempFolder, "NameList.txt");
         // インデザインで処理
-        List<Object> args1 = new ArrayList<>();
-        args1.add(dataFile.getPath().replace("\\", "/"));
-        args1.add(layerNames);
-        indesign.doScript(jsxFile1, args1);
+        List<Object> args = new ArrayList<>();
+        args.add(dataFile.getPath().replace("\\", "/"));
+        args.add(layerNames);
+        indesign.doScript(jsxFile, args);
         // 結果を読み込む
         return readFileContents(dataFile);
     }
