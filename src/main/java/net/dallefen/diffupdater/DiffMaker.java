@@ -240,7 +240,7 @@ public class DiffMaker {
 		}
 		
 		// 変更項目を抽出
-		var chaengedKeyMap = changed(list1, list2, keyNames);
+		var changedKeyMap = changed(list1, list2, keyNames);
 		// キーマップされたlist1
 		var oldList = convertKeyMapList(list1, keyNames);
 
@@ -263,7 +263,7 @@ public class DiffMaker {
 				}
 			}
 			
-			var chgItemSet = chaengedKeyMap.get(key);
+			var chgItemSet = changedKeyMap.get(key);
 			// Rows present in both lists with no changed value have no entry and are left out of
 			// the result.
 			if (chgItemSet != null) {

@@ -141,7 +141,7 @@ public class XlsUtil {
         if (list.get(0).containsKey("_CHG_TYPE_")) {
             return toDiffXls(list, xlsFile, oneSheet);
         } else {
-            return toXls_(list, xlsFile);
+            return toPlainXls(list, xlsFile);
         }
     }
 
@@ -149,7 +149,7 @@ public class XlsUtil {
      * The header comes from the first map's keys. Each row's values are written in that row's own
      * iteration order, so all maps must share the first map's key order and size.
      */
-    private static File toXls_(List<Map<String, String>> list, File xlsFile)
+    private static File toPlainXls(List<Map<String, String>> list, File xlsFile)
             throws IOException {
         Workbook wb = newWorkBook(xlsFile);
         Font font = wb.createFont();
@@ -334,9 +334,9 @@ public class XlsUtil {
                             cell.setCellValue(map.get(itemName));
                             colIdx++;
                         }
-                        Cell dellCell = row.createCell(colIdx);
-                        dellCell.setCellStyle(defaultStyle);
-                        dellCell.setCellValue("削除");
+                        Cell delCell = row.createCell(colIdx);
+                        delCell.setCellStyle(defaultStyle);
+                        delCell.setCellValue("削除");
                         break;
                     default:
                         // The first four characters are dropped. The rest is a semicolon-separated
@@ -428,9 +428,9 @@ public class XlsUtil {
             return formatter.formatCellValue(cell);
         } else if (ctype == CellType.FORMULA) {
             Workbook wb = cell.getSheet().getWorkbook();
-            CreationHelper crateHelper = wb.getCreationHelper();
+            CreationHelper creationHelper = wb.getCreationHelper();
             try {
-                FormulaEvaluator evaluator = crateHelper.createFormulaEvaluator();
+                FormulaEvaluator evaluator = creationHelper.createFormulaEvaluator();
                 // evaluateInCell replaces the formula with its result in the in-memory cell, and
                 // the result is then read by its new type. Functions POI cannot evaluate give "".
                 return getCellValue(evaluator.evaluateInCell(cell));
