@@ -9,13 +9,13 @@ public class ProcessItem {
         置換しない,
         半角に置換する,
         全角に置換する
-    };
+    }
 
     private String itemName = "";
-    private Replace NumberRep = Replace.置換しない;
-    private Replace KanaRep = Replace.置換しない;
-    private Replace LetterRep = Replace.置換しない;
-    private Replace SymbolRep = Replace.置換しない;
+    private Replace numberRep = Replace.置換しない;
+    private Replace kanaRep = Replace.置換しない;
+    private Replace letterRep = Replace.置換しない;
+    private Replace symbolRep = Replace.置換しない;
     private List<RepItem> repList = new ArrayList<>();
     private boolean numComma;
     private List<AddItem> addList = new ArrayList<>();
@@ -25,35 +25,35 @@ public class ProcessItem {
     }
 
     public Replace getKanaRep() {
-        return KanaRep;
+        return kanaRep;
     }
 
-    public void setKanaRep(Replace KanaRep) {
-        this.KanaRep = KanaRep;
+    public void setKanaRep(Replace kanaRep) {
+        this.kanaRep = kanaRep;
     }
 
     public Replace getLetterRep() {
-        return LetterRep;
+        return letterRep;
     }
 
-    public void setLetterRep(Replace LetterRep) {
-        this.LetterRep = LetterRep;
+    public void setLetterRep(Replace letterRep) {
+        this.letterRep = letterRep;
     }
 
     public Replace getNumberRep() {
-        return NumberRep;
+        return numberRep;
     }
 
-    public void setNumberRep(Replace NumberRep) {
-        this.NumberRep = NumberRep;
+    public void setNumberRep(Replace numberRep) {
+        this.numberRep = numberRep;
     }
 
     public Replace getSymbolRep() {
-        return SymbolRep;
+        return symbolRep;
     }
 
-    public void setSymbolRep(Replace SymbolRep) {
-        this.SymbolRep = SymbolRep;
+    public void setSymbolRep(Replace symbolRep) {
+        this.symbolRep = symbolRep;
     }
 
     public boolean isNumComma() {
@@ -104,10 +104,10 @@ public class ProcessItem {
     public ProcessItem copy() {
         ProcessItem pi = new ProcessItem();
         pi.setItemName(itemName);
-        pi.setNumberRep(NumberRep);
-        pi.setKanaRep(KanaRep);
-        pi.setLetterRep(LetterRep);
-        pi.setSymbolRep(SymbolRep);
+        pi.setNumberRep(numberRep);
+        pi.setKanaRep(kanaRep);
+        pi.setLetterRep(letterRep);
+        pi.setSymbolRep(symbolRep);
         List<RepItem> repCopyList = new ArrayList<>();
         for (RepItem repItem : repList) {
             repCopyList.add(repItem.copy());

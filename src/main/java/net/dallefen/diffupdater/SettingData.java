@@ -47,8 +47,8 @@ public class SettingData {
         return dataKeyName;
     }
 
-    public void setDataKeyName(String dataKeyItem) {
-        dataKeyName = dataKeyItem;
+    public void setDataKeyName(String dataKeyName) {
+        this.dataKeyName = dataKeyName;
     }
 
     public int getHeaderRowNumber() {
