@@ -50,7 +50,7 @@ public class App {
         
         // With no arguments the window is built and shown on the event dispatch thread.
         if (args.length == 0) {
-            java.awt.EventQueue.invokeLater(new Runnable() {
+            EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     final var mainFrame = new MainJFrame();

@@ -170,8 +170,7 @@ public class DiffMaker {
 			
 			// A key that is absent from list1 gets an empty set, which marks the row as added.
 			if (map1 == null) {
-				Set<String> nullSet = new LinkedHashSet<>();
-				diffMap.put(key, nullSet);
+				diffMap.put(key, new LinkedHashSet<>());
 				continue;
 			} 
 			

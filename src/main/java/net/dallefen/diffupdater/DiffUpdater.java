@@ -236,8 +236,7 @@ public class DiffUpdater {
 			final String nm = diffXlsFile.getName();
 			// Replaces the 5-character ".xlsx" suffix: "diff.xlsx" becomes "diff.tsv".
 			final File diffTsvFile = new File(tempDataFolder,nm.substring(0, nm.length() - 5) + ".tsv");
-			final Set<String> items = DiffXlsToTxt.makeDiffTxt(diffXlsFile, diffTsvFile, dataSv, sd.getFindKomaKeyName(), pageFlag);
-			allItems.addAll(items);
+			allItems.addAll(DiffXlsToTxt.makeDiffTxt(diffXlsFile, diffTsvFile, dataSv, sd.getFindKomaKeyName(), pageFlag));
 		}
 		/*_CHANGED_項目とページ番号項目は削除*/
 		allItems.remove("_CHANGED_");

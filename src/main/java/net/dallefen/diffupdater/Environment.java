@@ -51,8 +51,7 @@ public class Environment {
         // The file's first object must be an Environment or the cast throws ClassCastException. A
         // null exception listener leaves parse errors to the decoder's default handler.
         try (XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(file)), null, null, Environment.class.getClassLoader())) {
-            Environment result = (Environment) d.readObject();
-            return result;
+            return (Environment) d.readObject();
         }
     }
     public static void save(Environment data, File file) throws IOException {

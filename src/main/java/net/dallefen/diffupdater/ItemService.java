@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.MatchResult;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.dallefen.stringutils.MatchReplacer;
@@ -27,10 +26,7 @@ public class ItemService {
      * DEFAULT comes from the private constructor, so namePattern is null and isNameMatch on it
      * would throw NullPointerException.
      */
-    public static final ItemService DEFAULT;
-    static {
-        DEFAULT = new ItemService();
-    }
+    public static final ItemService DEFAULT = new ItemService();
     /**
      * Every character alternative here needs a matching key in metaMap, because each match is
      * looked up there.
@@ -101,8 +97,7 @@ public class ItemService {
      * enough.
      */
     public boolean isNameMatch(String sname) {
-        Matcher matcher = namePattern.matcher(sname);
-        return matcher.matches();
+        return namePattern.matcher(sname).matches();
     }
 
     public ConvertNW getDigit() {

@@ -48,13 +48,11 @@ public class NameListJDialog extends javax.swing.JDialog {
     private List<String> getItemNames(File file, int headerRowNumber) throws IOException {
         //Excelファイルはヘッダー行、それ以外は1行目を読み込み
         String nm = file.getName().toLowerCase();
-        List<String> headerList;
         if (nm.endsWith(".xls") || nm.endsWith(".xlsx") || nm.endsWith(".xlsm")) {
-            headerList = XlsUtil.getHeaderList(file, headerRowNumber);
+            return XlsUtil.getHeaderList(file, headerRowNumber);
         } else {
-            headerList = TableReader.readFirstLine(file);
+            return TableReader.readFirstLine(file);
         }
-        return headerList;
     }
 
     /**

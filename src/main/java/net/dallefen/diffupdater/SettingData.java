@@ -204,13 +204,11 @@ public class SettingData {
     }
 
     public static SettingData createSettingData(File file) throws IOException {
-        SettingData result;
         try (XMLDecoder d = new XMLDecoder(
                 new BufferedInputStream(
                         new FileInputStream(file)), null, null, SettingData.class.getClassLoader())) {
-            result = (SettingData) d.readObject();
+            return (SettingData) d.readObject();
         }
-        return result;
     }
 
     public static void saveSettingData(SettingData data, File file) throws IOException {

@@ -83,7 +83,7 @@ public class TableReader implements Closeable {
                     dqCount++;
                 }
             }
-            sb = sb.append((char) chr);
+            sb.append((char) chr);
         }
         if (chr == -1) {
             if (0 < sb.length()) {

@@ -415,13 +415,11 @@ public class XlsUtil {
             formatStr = formatStr.replace("\"", "");
             String cellValue = cell.getStringCellValue();
 
-            String result;
             if (formatStr.contains("@")) {
-                result = formatStr.replace("@", cellValue);
+                return formatStr.replace("@", cellValue);
             } else {
-                result = cellValue;
+                return cellValue;
             }
-            return result;
         } else if (ctype == CellType.NUMERIC) {
             DataFormatter formatter = new DataFormatter();
             // Numbers come back as displayed under the cell's format, not as the raw double.
