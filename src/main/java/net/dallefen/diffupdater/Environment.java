@@ -19,7 +19,7 @@ public class Environment {
      * only values that differ from a freshly constructed instance. Changing a default therefore
      * changes how older saved files load.
      */
-    private String inDesignVer = "InDesign2025";
+    private String inDesignVer = App.LATEST_INDESIGN_VERSION;
     private String selectedDataPath = "";
     private String textOverflowPath = "";
 

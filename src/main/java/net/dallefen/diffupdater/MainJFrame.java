@@ -72,9 +72,7 @@ public class MainJFrame extends javax.swing.JFrame {
         } catch (IOException ex) {
             Logger.getLogger(MainJFrame.class.getName()).log(Level.SEVERE, null, ex);
         }
-        Environment env = new Environment();
-        env.setInDesignVer(App.LATEST_INDESIGN_VERSION);
-        return env;
+        return new Environment();
     }
 
     /**
